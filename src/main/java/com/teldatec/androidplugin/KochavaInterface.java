@@ -1,0 +1,5 @@
+package com.teldatec.androidplugin;
+
+public class KochavaInterface 
+{
+}
