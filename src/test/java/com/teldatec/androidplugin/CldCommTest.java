@@ -1,6 +1,6 @@
 package com.teldatec.androidplugin;
 
-import static com.teldatec.androidplugin.InAppBillingTest.startGame;
+import static com.teldatec.androidplugin.UnityHost.startGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,11 +1,11 @@
 package com.teldatec.androidplugin;
 
+import static com.teldatec.androidplugin.UnityHost.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,23 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingTest {
-
-	/** Binds the Play Store stand-in, as the device would, and starts the game's activity. */
-	static MainActivity startGame() {
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"),
-				new UnpaidBillingService(RuntimeEnvironment.getApplication()));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
 
 	/** What the plug-in sent to Unity's objects, as "object method message". */
 	static List<String> unityMessages() {

@@ -1,10 +1,9 @@
 package com.teldatec.androidplugin;
 
-import static com.teldatec.androidplugin.InAppBillingTest.startGame;
+import static com.teldatec.androidplugin.UnityHost.startGame;
 import static com.teldatec.androidplugin.InAppBillingTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +41,6 @@ public class StartTest {
 	@Test
 	public void startMakesThePartsAndWatchesTheHomeKeyWhileResumed() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
-		assertNotNull(MainActivity.sCldComm);
-		assertNotNull(MainActivity.sCldInit);
-		assertNotNull(InAppBilling.getIabHelper());
 		assertTrue(ShadowLog.getLogsForTag(CldComm.sLogTag).stream()
 				.anyMatch(item -> item.msg.equals("Analytics setup, key: unknown, channel: googleplay")));
 

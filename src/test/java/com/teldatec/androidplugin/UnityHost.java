@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +65,7 @@ public class UnityHost {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature(cert)};
 
-		ActivityController<MainActivity> controller = start();
+		startGame();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -80,7 +79,7 @@ public class UnityHost {
 			} else if (words[0].equals("restart")) {
 				// A killed process runs no more callbacks and keeps nothing queued; preferences stay.
 				shadowOf(Looper.getMainLooper().getQueue()).reset();
-				controller = start();
+				startGame();
 			} else {
 				try {
 					result = call(words[0], words[1], words.length > 2 ? words[2].split("\\|", -1) : new String[0]);
@@ -95,8 +94,15 @@ public class UnityHost {
 		}
 	}
 
-	private ActivityController<MainActivity> start() {
-		return Robolectric.buildActivity(MainActivity.class).create().start().resume();
+	/** Binds the Play Store stand-in, as the device would, and starts the game's activity. */
+	static MainActivity startGame() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService(app));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	private static Object call(String className, String methodName, String[] args) throws Exception {
