@@ -96,6 +96,8 @@ public class IabHelper
     /** Binds the billing service; the listener hears whether in-app billing is supported. */
     public void startSetup(final OnIabSetupFinishedListener listener) 
     {
+        final IabResult unavailable = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                "Billing service unavailable on device.");
         mServiceConn = new ServiceConnection() 
         {
             public void onServiceConnected(ComponentName name, IBinder service) 
@@ -103,8 +105,7 @@ public class IabHelper
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) 
                 {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(unavailable);
                     return;
                 }
                 try 
@@ -135,8 +136,7 @@ public class IabHelper
             {
                 public void run() 
                 {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(unavailable);
                 }
             });
         }
