@@ -56,6 +56,8 @@ public class CldComm {
 	public String mUpdateUrl = null;
 	
 	private static final String CHANNEL_FILE = "mmiap.xml";
+	// What getMacAddress reports from Android 6 on, the same on every device.
+	private static final String PLACEHOLDER_MAC = "02:00:00:00:00:00";
 	
 	//构造函数
 	public CldComm(Activity activity)
@@ -225,8 +227,8 @@ public class CldComm {
     }
 
 	/**
-	 * Returns JSON with "mac" and "device_id"; device_id falls back from IMEI to MAC to
-	 * ANDROID_ID, and any exception yields null.
+	 * Returns JSON with "mac" and "device_id"; device_id falls back from IMEI to MAC (unless it is
+	 * the placeholder) to ANDROID_ID, and any exception yields null.
 	 */
 	public String getDeviceInfo()
 	{
@@ -236,9 +238,9 @@ public class CldComm {
 			String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			String mac = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
 			jobj.put("mac", mac);
-			// An empty or null IMEI is replaced by the MAC, then an empty MAC by ANDROID_ID.
+			// An empty or null IMEI is replaced by the MAC, then an empty or placeholder MAC by ANDROID_ID.
 			imei = TextUtils.isEmpty(imei) ? mac : imei;
-			imei = TextUtils.isEmpty(imei) ? Secure.getString(context.getContentResolver(), Secure.ANDROID_ID) : imei;
+			imei = TextUtils.isEmpty(imei) || PLACEHOLDER_MAC.equals(imei) ? Secure.getString(context.getContentResolver(), Secure.ANDROID_ID) : imei;
 			jobj.put("device_id", imei);
 			return jobj.toString();
 		}catch (Exception e){
@@ -279,7 +281,7 @@ public class CldComm {
 			imei = TextUtils.isEmpty(imei) ? ((WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE))
 					.getConnectionInfo().getMacAddress() : imei;
-			imei = TextUtils.isEmpty(imei) ? Secure.getString(
+			imei = TextUtils.isEmpty(imei) || PLACEHOLDER_MAC.equals(imei) ? Secure.getString(
 					context.getContentResolver(), Secure.ANDROID_ID) : imei;
 			return imei;
 		} catch (Exception e) {
@@ -457,8 +459,8 @@ public class CldComm {
 		ApplicationInfo appInfo;
 		try {
 			appInfo = pm.getApplicationInfo(act.getPackageName(),PackageManager.GET_META_DATA);
-			// metaData is null when the manifest declares no meta-data; that case is not caught by
-			// the handler below.
+			// metaData is null when the manifest declares no meta-data.
+			if (appInfo.metaData == null) return "unknown";
 			Object value = appInfo.metaData.get(variable);
 			if (value == null) return "unknown";
 			return value.toString();
@@ -569,10 +571,10 @@ public class CldComm {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 		try {
-			// Lines are joined without separators, and ready() may report false before the end on
-			// some streams, cutting the content short.
-			while (br.ready()) {
-				sb.append(br.readLine());
+			// Lines are joined without separators.
+			String line;
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
 			br.close();
 		} catch (IOException e) {

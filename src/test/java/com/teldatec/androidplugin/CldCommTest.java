@@ -153,6 +153,10 @@ public class CldCommTest {
 		assertEquals("googleplay", CldComm.getUMengChannel());
 		assertEquals("unknown", CldComm.getUMengKey());
 		assertEquals("0000000000", MainActivity.sCldComm.getMMChannel());
+
+		// a manifest with no meta-data at all
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		assertEquals("unknown", CldComm.getUMengChannel());
 	}
 
 	@Test

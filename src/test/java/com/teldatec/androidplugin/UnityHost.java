@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -94,9 +95,11 @@ public class UnityHost {
 		}
 	}
 
-	/** Binds the Play Store stand-in, as the device would, and starts the game's activity. */
+	/** Gives the device its ANDROID_ID, binds the Play Store stand-in as the device would, and starts the game's activity. */
 	static MainActivity startGame() {
 		Application app = RuntimeEnvironment.getApplication();
+		// Every device has an ANDROID_ID; Robolectric starts with none.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a6c1e8b0d4975");
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService(app));
