@@ -31,11 +31,11 @@ public class CldRobustHelper {
 	
 	public void initHelper() {
 		// 显示crash bit flag.
-		boolean cof = CldComm.sharedPrefs().getBoolean("RobustCrashFlag", false);
-		long crsd = CldComm.sharedPrefs().getLong("RobustCrashStartDate", 0);
+		boolean crashFlag = CldComm.sharedPrefs().getBoolean("RobustCrashFlag", false);
+		long crashStartDate = CldComm.sharedPrefs().getLong("RobustCrashStartDate", 0);
 				
-		CldComm.debugLog((cof ? "RobustCrashFlag: " + "true" : "RobustCrashFlag: " + "false")
-				+ "\n" + "RobustCrashStartDate: " + crsd
+		CldComm.debugLog("RobustCrashFlag: " + crashFlag
+				+ "\n" + "RobustCrashStartDate: " + crashStartDate
 				);
 
 		m_isNormalState = false;

@@ -65,13 +65,13 @@ class CrashHelper {
 	
 	// 既处于crash状态多少天。
 	public static int daysCrashState() {
-		long crsd = CldComm.sharedPrefs().getLong("RobustCrashStartDate", 0);
+		long crashStartDate = CldComm.sharedPrefs().getLong("RobustCrashStartDate", 0);
         // Days are counted by whole-day boundaries in UTC, so e.g. a start at 23:59 and a check at
         // 00:01 counts as one day.
-        long days1 = crsd / (60*60*24);
-        long days2 = (System.currentTimeMillis()/1000) / (60*60*24);
-        if (days1 <= days2)
-        	return (int)(days2 - days1);
+        long startDay = crashStartDate / (60*60*24);
+        long today = (System.currentTimeMillis()/1000) / (60*60*24);
+        if (startDay <= today)
+        	return (int)(today - startDay);
         else
         	return 1000;
 	}
