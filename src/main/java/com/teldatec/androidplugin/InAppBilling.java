@@ -110,8 +110,6 @@ public class InAppBilling
 	{
 	   	public void onQueryInventoryFinished(IabResult result, Inventory inventory) 
 	   	{
-	   		int i = 0;
-	   		
 	   		if (mHelper == null)
 	   		{
 	   			return;
@@ -127,7 +125,7 @@ public class InAppBilling
            	
            	int purchaseCount = purchases.size();
            	
-           	for (i=0;i<purchaseCount;i++)
+           	for (int i=0;i<purchaseCount;i++)
            	{
         	    Purchase purchase = purchases.get(i);
         	    
@@ -165,7 +163,7 @@ public class InAppBilling
 
             if (result.isSuccess()) 
             {
-        	   handlePayResult(IABPaySuccess,purchase.getSku(),0);
+        	   handlePayResult(IABPaySuccess,purchase.getSku(),IabHelper.BILLING_RESPONSE_RESULT_OK);
 
             } 
             else 
@@ -264,7 +262,7 @@ public class InAppBilling
 		  sCurSku = item;
 		    
     	  // flagEndAsync and then runUiThread
-		  IABRunnable sRun = new IABRunnable()
+		  IABRunnable purchaseRun = new IABRunnable()
 		  {
 			  public void run()
 			  {	
@@ -288,9 +286,9 @@ public class InAppBilling
 			  }
 		  };                                        
            
-		  sRun.setParam(item);
+		  purchaseRun.setParam(item);
 		           
-		  sActivity.runOnUiThread(sRun);
+		  sActivity.runOnUiThread(purchaseRun);
 	  }
 
 	  

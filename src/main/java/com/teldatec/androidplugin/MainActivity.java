@@ -21,8 +21,8 @@ public class MainActivity extends UnityPlayerActivity
 		super.onCreate (savedInstanceState);
 
 		sCldComm = new CldComm(this);
-    	CldRobustHelper sCldRobustCheck = new CldRobustHelper(this);
-    	sCldRobustCheck.makeAutoRemoveCrashFlag();
+    	CldRobustHelper robustHelper = new CldRobustHelper(this);
+    	robustHelper.makeAutoRemoveCrashFlag();
     	sCldInit = new CldInit(this);
     	sCldComm.enableDebugMode(false);
     
@@ -36,9 +36,7 @@ public class MainActivity extends UnityPlayerActivity
     @Override
     protected void onPause()
     {
-        {
-            unregisterHomeKeyReceiver(this);
-        }
+        unregisterHomeKeyReceiver(this);
 
         super.onPause();
     }
