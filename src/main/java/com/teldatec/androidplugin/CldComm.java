@@ -187,23 +187,23 @@ public class CldComm {
         }
 	}
 	
-	public static void mailTo(String url, boolean strFlag) {
+	public static void mailTo(String url, boolean vip) {
         try {
         	// The parsed result is discarded; the raw string is what goes into EXTRA_EMAIL.
         	Uri.parse(url);
             int verCode = getAppVersionCode();
             // Reading the token may create and persist it on first use.
-            String vCode = "PlayID : " + getDeviceToken();
+            String playId = "PlayID : " + getDeviceToken();
             String vCodeStr = Integer.toString(verCode);
-            String strVer = " ";
+            String vipMark = " ";
             // The subject ends in " VIP" when the flag is set, otherwise in a single space.
-            if (strFlag == true){
-            	strVer = " VIP";
+            if (vip){
+            	vipMark = " VIP";
         	}
             Intent it = new Intent(Intent.ACTION_SEND);
             it.putExtra(Intent.EXTRA_EMAIL,new String[]{url});
-            it.putExtra(Intent.EXTRA_SUBJECT, "From Word Panda Farm V"+ vCodeStr + strVer);
-            it.putExtra(Intent.EXTRA_TEXT, vCode);
+            it.putExtra(Intent.EXTRA_SUBJECT, "From Word Panda Farm V"+ vCodeStr + vipMark);
+            it.putExtra(Intent.EXTRA_TEXT, playId);
             it.setType("message/rfc822");
             sCldComm.mActivity.startActivity(Intent.createChooser(it, "Choose Email Client"));
         }catch(Exception e) {
@@ -275,9 +275,9 @@ public class CldComm {
 		Context context = mActivity;
 
 		try {
-			TelephonyManager TelephonyMgr = (TelephonyManager) context
+			TelephonyManager telephonyMgr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String imei = TelephonyMgr.getDeviceId();
+			String imei = telephonyMgr.getDeviceId();
 			imei = TextUtils.isEmpty(imei) ? ((WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE))
 					.getConnectionInfo().getMacAddress() : imei;
@@ -332,8 +332,8 @@ public class CldComm {
 		TelephonyManager tm;
 		try {
 			tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String IMSI = tm.getSubscriberId();
-			return Integer.parseInt(IMSI.substring(0, 5));
+			String imsi = tm.getSubscriberId();
+			return Integer.parseInt(imsi.substring(0, 5));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -562,8 +562,8 @@ public class CldComm {
 	 * Loads a resource through the context's class loader; returns null if it is missing or a read
 	 * fails.
 	 */
-	public String getResFileContent(String fname, Context mContext) {
-		ClassLoader cLoader = mContext.getClass().getClassLoader();
+	public String getResFileContent(String fname, Context context) {
+		ClassLoader cLoader = context.getClass().getClassLoader();
 		InputStream stream = cLoader.getResourceAsStream(fname);
 		if(stream==null){
 			return null;
@@ -608,8 +608,7 @@ public class CldComm {
 					case XmlPullParser.START_TAG:
 						// The last "channel" element in the file wins.
 						if ("channel".equals(xpp.getName())) {
-							String chId = xpp.nextText();
-							channel = chId;
+							channel = xpp.nextText();
 						}
 					}
 					event = xpp.next();
